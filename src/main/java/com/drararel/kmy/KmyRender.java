@@ -1,0 +1,213 @@
+package com.drararel.kmy;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.SensorEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+/**
+ * Forwards lifecycle, input and font rendering between Android and the native engine.
+ */
+public class KmyRender {
+	/**
+	 * main entry
+	 */
+	public void run() {
+		entryRun(false);
+	}
+	/**
+	 * pause
+	 */
+	public void pause() {
+		appPause();
+	}
+	/**
+	 * play
+	 */
+	public void play() {
+		appPlay();
+	}
+	/**
+	 * suspend
+	 */
+	public void suspend() {
+		appSuspend();
+    	// The app layer is suspended before the engine; resume restores them in reverse order.
+    	entrySuspend();
+	}
+	/**
+	 * resume
+	 */
+	public void resume() {
+		// Static, so it counts resumes across all activity instances; the first resume sends 1.
+		m_instantiate++;
+    	setInstanceCount(m_instantiate);
+    	entryResume();
+    	appResume();
+	}
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		boolean result = true;
+        switch(keyCode) { 
+        case KeyEvent.KEYCODE_BACK:
+			// Action 0 is press and 1 is release, device 1; only BACK is reported as handled.
+			entryKeyEvent(0, 1);
+			break;
+		default:
+			result = false;
+		}
+		return result;
+	}
+	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+		boolean result = true;
+        switch(keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			entryKeyEvent(1, 1);
+			break;
+		default:
+			result = false;
+		}
+		return result;
+	}
+	public void surfaceChanged(int width, int height) {
+		setScreenSize(width, height);
+	}
+	public void onSensorChanged(SensorEvent event) {
+		// values 0 to 2 carry the x, y and z axes, sent with action 0.
+		entryAccelerometerEvent(0, event.values[0], event.values[1], event.values[2]);
+	}
+	public void onTouchEvent(MotionEvent motionEvent) {
+        int action = motionEvent.getAction();
+        int pcount = motionEvent.getPointerCount();
+        int pindex;
+        for(pindex = 0; pindex < pcount; pindex++) {
+	        // Native action codes: 0 down, 1 up, 2 move, 3 cancel; pointer down and up reuse 0 and
+	        // 1, and every pointer in the event is sent with its id.
+	        switch (action & MotionEvent.ACTION_MASK) {
+	        case MotionEvent.ACTION_DOWN:
+	        	entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+			case MotionEvent.ACTION_UP:
+	        	entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+			case MotionEvent.ACTION_MOVE:
+	        	entryTouchEventMulti(2, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	entryTouchEventMulti(3, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+			case MotionEvent.ACTION_POINTER_DOWN:
+	        	entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+	        case MotionEvent.ACTION_POINTER_UP:
+	        	entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	break;
+	        default:
+	        	break;
+	        }
+        }
+	}
+	public static AssetManager getAssetMgr(String packageName) {
+		Context applicationContext = null;
+		try {
+			applicationContext = KmyActivity.s_self.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+		} catch (Exception e) {
+		}
+		return applicationContext.getAssets();
+	}
+	public static int[] getFontImage(String strBuffer, int fontSize) {
+		// The cap keeps the 4x canvas within the 256x256 buffer, e.g. 64 gives 256x256 and 20
+		// gives 80x80.
+		if(fontSize > 64) fontSize = 64;
+		// One static buffer is returned by every call, so its contents change on the next call.
+		if(pixels == null) pixels = new int[65536];// 256 x 256 pixel buffer
+		int fontSize2x = fontSize * 4;
+		Bitmap bitmap = Bitmap.createBitmap(fontSize2x, fontSize2x, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setColor(0xFFFFFFFF);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setTextSize(fontSize);
+		// The baseline sits at the canvas centre, leaving 2x fontSize for ascent above and descent
+		// below.
+		canvas.drawText(strBuffer, fontSize * 2, fontSize * 2, paint);
+		// Stride 256 places row y at offset y * 256 whatever the bitmap width.
+		bitmap.getPixels(pixels, 0, 256, 0, 0, fontSize2x, fontSize2x);
+		int p = 0;//pixel position
+		int check = 0;
+		for(int y = 0; y < 256; y++) {
+			for(int x = 0; x < 256; x++) {
+				check += pixels[p++];
+			}
+		}
+		if(check == 0) ++check;
+		return pixels;
+	}
+	public static float[] getFontMetrics(int fontSize) {
+		// Reused static array, layout: top, ascent, descent, bottom, line height.
+		if(metrics == null) metrics = new float[5];
+		Paint paint = new Paint();
+		paint.setTextSize(fontSize);
+		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+		metrics[0] = fontMetrics.top;
+		metrics[1] = fontMetrics.ascent;
+		metrics[2] = fontMetrics.descent;
+		metrics[3] = fontMetrics.bottom;
+		// total line height
+		metrics[4] = -fontMetrics.top + fontMetrics.bottom + fontMetrics.leading;
+		return metrics;
+	}
+	public static float getFontWidth(String strBuffer, int fontSize) {
+		Paint paint = new Paint();
+		paint.setTextSize(fontSize);
+		return paint.measureText(strBuffer);
+	}
+	public native static void appPause();
+	public native static void appPlay();
+	public native static void appSuspend();
+	public native static void appResume();
+
+	public native static void entryInitialize(String packageName);
+	public native static void entryRun(boolean once);
+	public native static void entrySuspend();
+	public native static void entryResume();
+	public native static void entryFinalize();
+	public native static void entryKeyEvent(int action, int device);
+	public native static void entryTouchEvent(int action, float x, float y);
+	public native static void entryTouchEventMulti(int action, float x, float y, int index);
+	public native static void entryAccelerometerEvent(int action, float x, float y, float z);
+	public native static void entrySetVramSize(int size);
+	public native static void setScreenSize(int width, int height);
+	public native static void setInstanceCount(int count);
+	public native static void setWiFiIPAddress(int address);
+	public native static void setPackageName(String packageName);
+
+	public native static void appInitialize(String strBuffer);
+	public native static void appFinalize();
+
+	public KmyRender(AssetManager assetManager) {
+		mAssetMgr = assetManager;
+	}
+	public void initialize(String packageName, String strBuffer, int memSize) {
+		// Static flag, so this runs once per process in this order: VRAM size, engine, then app
+		// with the option string.
+		if(!gInitialized) {
+			entrySetVramSize(memSize);
+			entryInitialize(packageName);
+			appInitialize(strBuffer);
+			gInitialized = true;
+		}
+	}
+	public void finalize() {
+	}
+
+	static int m_instantiate = 0;
+	static boolean gInitialized = false;
+    public static int pixels[] = null;
+	public static float[] metrics = null;
+    public static AssetManager mAssetMgr;
+}
