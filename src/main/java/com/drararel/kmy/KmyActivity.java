@@ -1,6 +1,8 @@
 package com.drararel.kmy;
 
 import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -123,11 +125,14 @@ public class KmyActivity extends Activity {
 		// resumes, and onPause reverses this order.
 		if (m_GLView != null) m_GLView.onResume();
 		m_render.resume();
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(m_render, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 	}
 	/**
 	 * @see android.app.Activity#onPause()
 	 */
 	protected void onPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(m_render);
 		m_render.suspend();
 		if (m_GLView != null) m_GLView.onPause();
 		super.onPause();

@@ -5,14 +5,16 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
  * Forwards lifecycle, input and font rendering between Android and the native engine.
  */
-public class KmyRender {
+public class KmyRender implements SensorEventListener {
 	/**
 	 * main entry
 	 */
@@ -78,6 +80,8 @@ public class KmyRender {
 	public void onSensorChanged(SensorEvent event) {
 		// values 0 to 2 carry the x, y and z axes, sent with action 0.
 		entryAccelerometerEvent(0, event.values[0], event.values[1], event.values[2]);
+	}
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	public void onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
