@@ -89,7 +89,7 @@ public class KmyRender implements SensorEventListener {
         int pindex;
         for(pindex = 0; pindex < pcount; pindex++) {
 	        // Native action codes: 0 down, 1 up, 2 move, 3 cancel; pointer down and up reuse 0 and
-	        // 1, and every pointer in the event is sent with its id.
+	        // 1 for the acting pointer alone, and every other action sends each pointer with its id.
 	        switch (action & MotionEvent.ACTION_MASK) {
 	        case MotionEvent.ACTION_DOWN:
 	        	entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
@@ -104,10 +104,10 @@ public class KmyRender implements SensorEventListener {
 	        	entryTouchEventMulti(3, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-	        	entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 	        case MotionEvent.ACTION_POINTER_UP:
-	        	entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 	        default:
 	        	break;
@@ -119,6 +119,7 @@ public class KmyRender implements SensorEventListener {
 		try {
 			applicationContext = KmyActivity.s_self.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
 		} catch (Exception e) {
+			return null;
 		}
 		return applicationContext.getAssets();
 	}

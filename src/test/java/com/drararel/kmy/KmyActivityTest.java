@@ -119,17 +119,21 @@ public class KmyActivityTest {
 		return MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	@Test public void everyPointerIsSentWithTheNativeAction() {
+	@Test public void touchPointersAreSentWithTheNativeAction() {
 		MainActivity activity = launch();
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int[][] actions = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 1}, {MotionEvent.ACTION_MOVE, 2},
-				{MotionEvent.ACTION_CANCEL, 3}, {MotionEvent.ACTION_POINTER_DOWN | second, 0}, {MotionEvent.ACTION_POINTER_UP | second, 1}};
+				{MotionEvent.ACTION_CANCEL, 3}};
 		for (int[] action : actions) {
 			engine();
 			activity.onTouchEvent(touch(action[0]));
 			assertEquals(List.of("entryTouchEventMulti " + action[1] + " 0 20 5",
 					"entryTouchEventMulti " + action[1] + " 10 20 6"), engine());
 		}
+		// Pointer down and up send the acting pointer alone: the second goes down, the first lifts.
+		activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+		assertEquals(List.of("entryTouchEventMulti 0 10 20 6"), engine());
+		activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP));
+		assertEquals(List.of("entryTouchEventMulti 1 0 20 5"), engine());
 		activity.onTouchEvent(touch(MotionEvent.ACTION_OUTSIDE));
 		assertEquals(List.of(), engine());
 	}
