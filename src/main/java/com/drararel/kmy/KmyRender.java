@@ -129,8 +129,8 @@ public class KmyRender implements SensorEventListener {
 		if(fontSize > 64) fontSize = 64;
 		// One static buffer is returned by every call, so its contents change on the next call.
 		if(pixels == null) pixels = new int[65536];// 256 x 256 pixel buffer
-		int fontSize2x = fontSize * 4;
-		Bitmap bitmap = Bitmap.createBitmap(fontSize2x, fontSize2x, Bitmap.Config.ARGB_8888);
+		int fontSize4x = fontSize * 4;
+		Bitmap bitmap = Bitmap.createBitmap(fontSize4x, fontSize4x, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -141,7 +141,7 @@ public class KmyRender implements SensorEventListener {
 		// below.
 		canvas.drawText(strBuffer, fontSize * 2, fontSize * 2, paint);
 		// Stride 256 places row y at offset y * 256 whatever the bitmap width.
-		bitmap.getPixels(pixels, 0, 256, 0, 0, fontSize2x, fontSize2x);
+		bitmap.getPixels(pixels, 0, 256, 0, 0, fontSize4x, fontSize4x);
 		int p = 0;//pixel position
 		int check = 0;
 		for(int y = 0; y < 256; y++) {
