@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -134,7 +135,7 @@ public class KmyRender implements SensorEventListener {
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(fontSize);
 		// The baseline sits at the canvas centre, leaving 2x fontSize for ascent above and descent
