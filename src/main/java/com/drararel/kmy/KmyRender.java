@@ -143,14 +143,6 @@ public class KmyRender implements SensorEventListener {
 		canvas.drawText(strBuffer, fontSize * 2, fontSize * 2, paint);
 		// Stride 256 places row y at offset y * 256 whatever the bitmap width.
 		bitmap.getPixels(pixels, 0, 256, 0, 0, fontSize4x, fontSize4x);
-		int p = 0;//pixel position
-		int check = 0;
-		for(int y = 0; y < 256; y++) {
-			for(int x = 0; x < 256; x++) {
-				check += pixels[p++];
-			}
-		}
-		if(check == 0) ++check;
 		return pixels;
 	}
 	public static float[] getFontMetrics(int fontSize) {
