@@ -116,13 +116,13 @@ public class KmyRender implements SensorEventListener {
         }
 	}
 	public static AssetManager getAssetMgr(String packageName) {
-		Context applicationContext = null;
+		Context packageContext = null;
 		try {
-			applicationContext = KmyActivity.s_self.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
+			packageContext = KmyActivity.s_self.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
 		} catch (Exception e) {
 			return null;
 		}
-		return applicationContext.getAssets();
+		return packageContext.getAssets();
 	}
 	public static int[] getFontImage(String strBuffer, int fontSize) {
 		// The cap keeps the 4x canvas within the 256x256 buffer, e.g. 64 gives 256x256 and 20
