@@ -47,8 +47,8 @@ public class KmyRender implements SensorEventListener {
 	 */
 	public void resume() {
 		// Static, so it counts resumes across all activity instances; the first resume sends 1.
-		m_instantiate++;
-    	setInstanceCount(m_instantiate);
+		m_instanceCount++;
+    	setInstanceCount(m_instanceCount);
     	entryResume();
     	appResume();
 	}
@@ -203,7 +203,7 @@ public class KmyRender implements SensorEventListener {
 	public void finalize() {
 	}
 
-	static int m_instantiate = 0;
+	static int m_instanceCount = 0;
 	static boolean gInitialized = false;
     public static int pixels[] = null;
 	public static float[] metrics = null;

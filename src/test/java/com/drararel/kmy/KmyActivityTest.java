@@ -79,7 +79,7 @@ public class KmyActivityTest {
 
 	@Test public void resumeAndPauseDriveTheEngine() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
-		int resumes = KmyRender.m_instantiate;
+		int resumes = KmyRender.m_instanceCount;
 		engine();
 		controller.resume();
 		assertEquals(List.of("setInstanceCount " + (resumes + 1), "entryResume", "appResume"), engine());
