@@ -56,8 +56,8 @@ public class KmyRender implements SensorEventListener {
 		boolean result = true;
         switch(keyCode) { 
         case KeyEvent.KEYCODE_BACK:
-			// Action 0 is press and 1 is release, device 1; only BACK is reported as handled.
-			entryKeyEvent(0, 1);
+			// Device 1; only BACK is reported as handled.
+			entryKeyEvent(KeyEvent.ACTION_DOWN, 1);
 			break;
 		default:
 			result = false;
@@ -68,7 +68,7 @@ public class KmyRender implements SensorEventListener {
 		boolean result = true;
         switch(keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			entryKeyEvent(1, 1);
+			entryKeyEvent(KeyEvent.ACTION_UP, 1);
 			break;
 		default:
 			result = false;
@@ -89,26 +89,26 @@ public class KmyRender implements SensorEventListener {
         int pcount = motionEvent.getPointerCount();
         int pindex;
         for(pindex = 0; pindex < pcount; pindex++) {
-	        // Native action codes: 0 down, 1 up, 2 move, 3 cancel; pointer down and up reuse 0 and
-	        // 1 for the acting pointer alone, and every other action sends each pointer with its id.
+	        // The engine takes MotionEvent's action codes; pointer down and up are sent as down and up
+	        // for the acting pointer alone, and every other action sends each pointer with its id.
 	        switch (action & MotionEvent.ACTION_MASK) {
 	        case MotionEvent.ACTION_DOWN:
-	        	entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	entryTouchEventMulti(MotionEvent.ACTION_DOWN, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 			case MotionEvent.ACTION_UP:
-	        	entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	entryTouchEventMulti(MotionEvent.ACTION_UP, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 			case MotionEvent.ACTION_MOVE:
-	        	entryTouchEventMulti(2, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	entryTouchEventMulti(MotionEvent.ACTION_MOVE, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 	        case MotionEvent.ACTION_CANCEL:
-	        	entryTouchEventMulti(3, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	entryTouchEventMulti(MotionEvent.ACTION_CANCEL, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(0, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(MotionEvent.ACTION_DOWN, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 	        case MotionEvent.ACTION_POINTER_UP:
-	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(1, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
+	        	if(pindex == motionEvent.getActionIndex()) entryTouchEventMulti(MotionEvent.ACTION_UP, motionEvent.getX(pindex), motionEvent.getY(pindex), motionEvent.getPointerId(pindex));
 	        	break;
 	        default:
 	        	break;
